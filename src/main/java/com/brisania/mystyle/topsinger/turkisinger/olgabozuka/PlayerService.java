@@ -113,7 +113,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
 
             Drawable galleryPauseIcon;
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
 
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
