@@ -45,7 +45,7 @@ public class PlayerServiceTest {
     }
 
     private PlayerService start(String activity, int selected) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerService.class)
+        Intent intent = new Intent(app, PlayerService.class)
                 .putExtra("SONGS", songs).putExtra("SELECTED", selected).putExtra("ACTIVITY", activity);
         controller = Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
         shadowOf(getMainLooper()).idle();
