@@ -43,6 +43,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     final IBinder mBinder = new PlayerBinder();
     RemoteViews contentView;
     NotificationCompat.Builder not;
+    boolean receiverRegistered = false;
     public class PlayerBinder extends Binder {
         PlayerService getService() {
             return PlayerService.this;
@@ -73,6 +74,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intents.putExtra("SELECT", currentSelected);
         sendBroadcast(intents);
         noti(songArray, currentSelected);
+        release();
         // Create a new MediaPlayer to start streaming
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -101,7 +103,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intentFilter.addAction(NOTIFY_PAUSE);
         intentFilter.addAction(NOTIFY_PLAY);
         intentFilter.addAction(NOTIFY_PREVIOUS);
-        registerReceiver(playerReceiver, intentFilter);
+        if (!receiverRegistered) {
+            registerReceiver(playerReceiver, intentFilter);
+            receiverRegistered = true;
+        }
 
 
         return START_NOT_STICKY;
@@ -159,7 +164,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
         Intent intents = new Intent();
         intents.setAction(PlayerService.ACTION_PLAY_CHANGE);
-        intents.putExtra("SELECT", changedSelectIndex);
+        intents.putExtra("SELECT", currentSelected);
 
         intents.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intents.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
@@ -317,7 +322,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        if(playerReceiver!=null) {
+        if(receiverRegistered) {
             unregisterReceiver(playerReceiver);
         }
         super.onDestroy();

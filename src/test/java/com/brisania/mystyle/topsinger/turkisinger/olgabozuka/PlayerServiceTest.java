@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 import java.security.Permission;
@@ -47,7 +48,8 @@ public class PlayerServiceTest {
     private PlayerService start(String activity, int selected) {
         Intent intent = new Intent(app, PlayerService.class)
                 .putExtra("SONGS", songs).putExtra("SELECTED", selected).putExtra("ACTIVITY", activity);
-        controller = Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
+        controller = controller == null ? Robolectric.buildService(PlayerService.class, intent).create() : controller.withIntent(intent);
+        controller.startCommand(0, 1);
         shadowOf(getMainLooper()).idle();
         return controller.get();
     }
@@ -117,6 +119,17 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void secondStartReleasesThePreviousPlayerAndHandlesEachActionOnce() {
+        start("preview", 0);
+        MediaPlayer first = PlayerService.mediaPlayer;
+        start("preview", 1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        send(PlayerService.NOTIFY_NEXT);
+        assertPlays(2);
+    }
+
+    @Test
     public void pauseThenPlayFromNotificationResumesWhereItPaused() {
         start("preview", 1);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(90));
@@ -176,6 +189,7 @@ public class PlayerServiceTest {
 
     @Test
     public void boundCallerSeeksAndReadsPosition() {
+        Robolectric.buildService(PlayerService.class).create().bind().destroy();
         start("preview", 0);
         PlayerService service = ((PlayerService.PlayerBinder) controller.get().onBind(new Intent())).getService();
 
