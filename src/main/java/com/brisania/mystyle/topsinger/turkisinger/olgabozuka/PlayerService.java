@@ -1,6 +1,5 @@
 package com.brisania.mystyle.topsinger.turkisinger.olgabozuka;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -153,9 +152,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         currentSelected = changedSelectIndex;
 
         if (currentActivity.equals("main")) {
-            Random rand = new Random();
-            int n = rand.nextInt(songArray.size());
-            currentSelected = n;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -257,9 +254,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
 
         if (currentActivity.equals("main")) {
-            Random rand = new Random();
-            int n = rand.nextInt(songArray.size());
-            currentSelected = n;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -353,7 +348,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(trackIndex).getTrackName());
         setListeners(contentView);
-        NotificationManager mNotifMan = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
         startForeground(5, not.build());
     }
     public void setListeners(RemoteViews view) {
