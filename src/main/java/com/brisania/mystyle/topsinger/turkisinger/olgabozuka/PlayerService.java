@@ -41,7 +41,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     final IBinder mBinder = new PlayerBinder();
     RemoteViews contentView;
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
     boolean receiverRegistered = false;
     public class PlayerBinder extends Binder {
         PlayerService getService() {
@@ -195,9 +195,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
                 }
             }
-        if(not!=null) {
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-            startForeground(5, not.build());
+        if(notificationBuilder!=null) {
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+            startForeground(5, notificationBuilder.build());
         }
 
     }
@@ -339,16 +339,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
 
-        not = new NotificationCompat.Builder(this)
+        notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(searchArray.get(trackIndex).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pendingIntent)
                 .setCustomContentView(contentView);
 
-        not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(trackIndex).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(trackIndex).getTrackName());
         setListeners(contentView);
-        startForeground(5, not.build());
+        startForeground(5, notificationBuilder.build());
     }
     public void setListeners(RemoteViews view) {
         try {
@@ -382,22 +382,22 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             if (intent.getAction().equals(NOTIFY_PLAY)) {
 
-                not.getContentView().setViewVisibility(R.id.player_pause,View.VISIBLE);
-                not.getContentView().setViewVisibility(R.id.player_play,View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause,View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play,View.GONE);
                 pauseTrack();
 
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             }
             else if (intent.getAction().equals(NOTIFY_PAUSE)) {
-                not.getContentView().setViewVisibility(R.id.player_pause,View.GONE);
-                not.getContentView().setViewVisibility(R.id.player_play,View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause,View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play,View.VISIBLE);
 
                 pauseTrack();
 
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_NEXT)) {
                 if (currentSelected == (songArray.size() - 1)) {
@@ -407,8 +407,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 }
 
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_CLOSE)) {
                 System.exit(0);
@@ -421,8 +421,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 }
 
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             }
 
