@@ -116,33 +116,33 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (null != mediaPlayer) {
 
 
-            Drawable galleryPauseIcon;
+            Drawable playPauseIcon;
             if (mPausePlay(mediaPlayer.getCurrentPosition())) {
 
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    galleryPauseIcon = res.getDrawable(R.mipmap.pausse,
+                    playPauseIcon = res.getDrawable(R.mipmap.pausse,
                             getApplicationContext().getTheme());
                 } else {
-                    galleryPauseIcon = res.getDrawable(R.mipmap.pausse);
+                    playPauseIcon = res.getDrawable(R.mipmap.pausse);
                 }
 
 
                 if (null != PreviewActivity.playPauseButton) {
-                    PreviewActivity.playPauseButton.setImageDrawable(galleryPauseIcon);
+                    PreviewActivity.playPauseButton.setImageDrawable(playPauseIcon);
                 }
             } else {
 
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    galleryPauseIcon = res.getDrawable(R.mipmap.playys,
+                    playPauseIcon = res.getDrawable(R.mipmap.playys,
                             getApplicationContext().getTheme());
                 } else {
-                    galleryPauseIcon = res.getDrawable(R.mipmap.playys);
+                    playPauseIcon = res.getDrawable(R.mipmap.playys);
                 }
 
                 if (null != PreviewActivity.playPauseButton) {
-                    PreviewActivity.playPauseButton.setImageDrawable(galleryPauseIcon);
+                    PreviewActivity.playPauseButton.setImageDrawable(playPauseIcon);
                 }
             }
         }
